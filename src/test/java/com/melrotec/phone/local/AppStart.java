@@ -1,0 +1,163 @@
+package com.melrotec.phone.local;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The README's start: the host's part of Android under Robolectric. It opens the app from its
+ * launcher intent, runs the main looper in real time while the app's own threads install and
+ * launch the runtime, loads the page the app hands its WebView (a WebView engine's part), prints
+ * the texts of its windows whenever they change and writes target/app-start.png when it stops
+ * (after -Dstart.seconds, default 60, or on an empty line). A line of text taps the view that
+ * shows that text (or has it as content description), as a finger would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> cls =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
+        View decor = activity.getWindow().getDecorView();
+
+        long end = System.currentTimeMillis() + Long.getLong("start.seconds", 60) * 1000L;
+        String shown = "";
+        String loaded = null;
+        BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            if (stdin.ready()) {
+                String line = stdin.readLine();
+                if (line == null || line.trim().isEmpty()) {
+                    break;
+                }
+                View target = null;
+                for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+                    target = target != null ? target : withText(root, line.trim());
+                }
+                System.out.println("---- 点按 " + line.trim() + (target != null && target.performClick() ? "" : "：未找到"));
+                continue;
+            }
+            StringBuilder all = new StringBuilder();
+            for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+                texts(root, all);
+            }
+            String texts = all.toString();
+            if (!texts.equals(shown)) {
+                shown = texts;
+                System.out.println("---- 屏幕 ----\n" + texts);
+            }
+            WebView web = find(decor, WebView.class);
+            ShadowWebView shadow = web == null ? null : shadowOf(web);
+            if (shadow != null && shadow.getLastLoadedUrl() != null
+                    && !shadow.getLastLoadedUrl().equals(loaded)) {
+                loaded = shadow.getLastLoadedUrl();
+                System.out.println("---- WebView 加载 " + loaded + " → " + fetch(loaded));
+                shadow.getWebViewClient().onPageStarted(web, loaded, null);
+                shadow.getWebViewClient().onPageFinished(web, loaded);
+            }
+        }
+
+        File png = new File("target/app-start.png");
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("---- 截图 " + png.getAbsolutePath());
+        LocalRuntime.get(activity).stop();
+        Thread.sleep(500);
+    }
+
+    private static StringBuilder texts(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    private static View withText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if ((v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+                || text.equals(String.valueOf(v.getContentDescription()))) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String fetch(String url) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            int code = c.getResponseCode();
+            try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+                return "HTTP " + code + ", " + (in == null ? 0 : in.readAllBytes().length) + " 字节";
+            }
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+}
