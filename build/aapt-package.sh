@@ -15,6 +15,9 @@ bash build/make-bionic-bundle.sh "$T/assets"
 
 aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -A "$T/assets" \
     -I "$FRAMEWORK" -J "$T/aapt/gen" -F "$T/aapt/resources.ap_"
+# aapt 会把 .gz 资源解压后以原名去掉 .gz 存入；应用读取的是 bionic/bionic.tar.gz 本身，原样放回（不压缩存储）
+aapt remove "$T/aapt/resources.ap_" assets/bionic/bionic.tar
+jar -u -0 -M -f "$T/aapt/resources.ap_" -C "$T" assets/bionic/bionic.tar.gz
 
 P=$(pwd)
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS

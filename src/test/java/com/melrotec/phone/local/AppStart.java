@@ -18,16 +18,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +50,10 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // 设备的存储：StatFs 报告本机磁盘的实际可用空间
+        File disk = context.getFilesDir();
+        int blocks = (int) Math.min(Integer.MAX_VALUE, disk.getUsableSpace() / 4096);
+        ShadowStatFs.registerStats(disk, blocks, blocks, blocks);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> cls =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -55,13 +63,25 @@ public class AppStart {
         long end = System.currentTimeMillis() + Long.getLong("start.seconds", 60) * 1000L;
         String shown = "";
         String loaded = null;
-        BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        BlockingQueue<String> typed = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try {
+                BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+                for (String l; (l = stdin.readLine()) != null; ) {
+                    typed.add(l);
+                }
+            } catch (IOException ignored) {
+                // 输入关闭：只按时间停止
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
         while (System.currentTimeMillis() < end) {
             Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            if (stdin.ready()) {
-                String line = stdin.readLine();
-                if (line == null || line.trim().isEmpty()) {
+            String line = typed.poll();
+            if (line != null) {
+                if (line.trim().isEmpty()) {
                     break;
                 }
                 View target = null;
@@ -100,6 +120,12 @@ public class AppStart {
         System.out.println("---- 截图 " + png.getAbsolutePath());
         LocalRuntime.get(activity).stop();
         Thread.sleep(500);
+        File log = BionicInstallerCore.bootLogFile(new File(context.getFilesDir(), "rt2"));
+        if (log.isFile()) {
+            java.nio.file.Files.copy(log.toPath(), new File("target/app-start.log").toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            System.out.println("---- 启动日志 target/app-start.log");
+        }
     }
 
     private static StringBuilder texts(View v, StringBuilder out) {
