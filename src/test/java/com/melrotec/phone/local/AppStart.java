@@ -41,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
  * launch the runtime, loads the page the app hands its WebView (a WebView engine's part), prints
  * the texts of its windows whenever they change and writes target/app-start.png when it stops
  * (after -Dstart.seconds, default 60, or on an empty line). A line of text taps the view that
- * shows that text (or has it as content description), as a finger would.
+ * shows that text (or has it as content description), as a finger would. The app's data directory
+ * is kept in target/app-start-data between starts, as a device's storage keeps it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +55,12 @@ public class AppStart {
         File disk = context.getFilesDir();
         int blocks = (int) Math.min(Integer.MAX_VALUE, disk.getUsableSpace() / 4096);
         ShadowStatFs.registerStats(disk, blocks, blocks, blocks);
+        // 设备的存储在两次启动之间保留：恢复上次停止时保存的应用数据目录
+        File kept = new File("target/app-start-data");
+        if (kept.isDirectory()) {
+            copy(kept, context.getDataDir());
+            System.out.println("---- 恢复上次的应用数据 " + kept.getAbsolutePath());
+        }
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> cls =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -126,6 +133,15 @@ public class AppStart {
                     java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             System.out.println("---- 启动日志 target/app-start.log");
         }
+        new ProcessBuilder("rm", "-rf", kept.getPath()).inheritIO().start().waitFor();
+        copy(context.getDataDir(), kept);
+        System.out.println("---- 应用数据保存到 " + kept.getAbsolutePath());
+    }
+
+    /** Copies a directory's contents as they are (modes, links), like the device's storage keeps them. */
+    private static void copy(File from, File to) throws Exception {
+        to.mkdirs();
+        new ProcessBuilder("cp", "-a", from.getPath() + "/.", to.getPath()).inheritIO().start().waitFor();
     }
 
     private static StringBuilder texts(View v, StringBuilder out) {
