@@ -66,6 +66,7 @@ public abstract class AppHarness {
         dropRuntime();
         Scripts.ALL.clear();
         context = RuntimeEnvironment.getApplication();
+        // 设备的存储：StatFs 报告本机磁盘的实际可用空间
         File disk = context.getFilesDir();
         int blocks = (int) Math.min(Integer.MAX_VALUE, disk.getUsableSpace() / 4096);
         ShadowStatFs.registerStats(disk, blocks, blocks, blocks);
@@ -153,10 +154,7 @@ public abstract class AppHarness {
 
     /** Taps the visible view that shows this text (or has it as content description). */
     static void tap(String text) {
-        View target = null;
-        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            target = target != null ? target : withText(root, text);
-        }
+        View target = shown(text);
         assertTrue("no view shows " + text + " in\n" + screen(), target != null && target.performClick());
         idle(10);
     }
@@ -180,6 +178,15 @@ public abstract class AppHarness {
     static void press(int which) {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
         idle(10);
+    }
+
+    /** The visible view on the app's windows that shows this text (or has it as content description), or null. */
+    static View shown(String text) {
+        View target = null;
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            target = target != null ? target : withText(root, text);
+        }
+        return target;
     }
 
     String logText() {

@@ -1,24 +1,18 @@
 package com.melrotec.phone.local;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -46,15 +40,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
+public class AppStart extends AppHarness {
 
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        // 设备的存储：StatFs 报告本机磁盘的实际可用空间
-        File disk = context.getFilesDir();
-        int blocks = (int) Math.min(Integer.MAX_VALUE, disk.getUsableSpace() / 4096);
-        ShadowStatFs.registerStats(disk, blocks, blocks, blocks);
         // 设备的存储在两次启动之间保留：恢复上次停止时保存的应用数据目录
         File kept = new File("target/app-start-data");
         if (kept.isDirectory()) {
@@ -64,8 +53,8 @@ public class AppStart {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> cls =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
-        View decor = activity.getWindow().getDecorView();
+        Activity app = Robolectric.buildActivity(cls, launch).setup().get();
+        View decor = app.getWindow().getDecorView();
 
         long end = System.currentTimeMillis() + Long.getLong("start.seconds", 60) * 1000L;
         String shown = "";
@@ -91,23 +80,16 @@ public class AppStart {
                 if (line.trim().isEmpty()) {
                     break;
                 }
-                View target = null;
-                for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-                    target = target != null ? target : withText(root, line.trim());
-                }
+                View target = AppHarness.shown(line.trim());
                 System.out.println("---- 点按 " + line.trim() + (target != null && target.performClick() ? "" : "：未找到"));
                 continue;
             }
-            StringBuilder all = new StringBuilder();
-            for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-                texts(root, all);
-            }
-            String texts = all.toString();
+            String texts = AppHarness.screen();
             if (!texts.equals(shown)) {
                 shown = texts;
                 System.out.println("---- 屏幕 ----\n" + texts);
             }
-            WebView web = find(decor, WebView.class);
+            WebView web = AppHarness.find(decor, WebView.class);
             ShadowWebView shadow = web == null ? null : shadowOf(web);
             if (shadow != null && shadow.getLastLoadedUrl() != null
                     && !shadow.getLastLoadedUrl().equals(loaded)) {
@@ -125,7 +107,7 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("---- 截图 " + png.getAbsolutePath());
-        LocalRuntime.get(activity).stop();
+        runtime().stop();
         Thread.sleep(500);
         File log = BionicInstallerCore.bootLogFile(new File(context.getFilesDir(), "rt2"));
         if (log.isFile()) {
@@ -142,53 +124,6 @@ public class AppStart {
     private static void copy(File from, File to) throws Exception {
         to.mkdirs();
         new ProcessBuilder("cp", "-a", from.getPath() + "/.", to.getPath()).inheritIO().start().waitFor();
-    }
-
-    private static StringBuilder texts(View v, StringBuilder out) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return out;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.append(((TextView) v).getText()).append('\n');
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                texts(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
-        return out;
-    }
-
-    private static View withText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if ((v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-                || text.equals(String.valueOf(v.getContentDescription()))) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String fetch(String url) {

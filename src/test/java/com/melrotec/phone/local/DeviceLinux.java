@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Paths;
+import java.nio.file.attribute.FileTime;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.EnumSet;
 import java.util.Map;
@@ -32,9 +33,9 @@ public class DeviceLinux extends ShadowLinux {
     protected StructStat lstat(String path) throws ErrnoException {
         try {
             Map<String, Object> a = Files.readAttributes(Paths.get(path),
-                    "unix:mode,dev,ino,nlink,uid,gid,rdev,size", LinkOption.NOFOLLOW_LINKS);
+                    "unix:mode,dev,ino,nlink,uid,gid,rdev,size,lastModifiedTime", LinkOption.NOFOLLOW_LINKS);
             long size = (Long) a.get("size");
-            long mtime = Files.getLastModifiedTime(Paths.get(path), LinkOption.NOFOLLOW_LINKS).toMillis() / 1000;
+            long mtime = ((FileTime) a.get("lastModifiedTime")).toMillis() / 1000;
             return new StructStat((Long) a.get("dev"), (Long) a.get("ino"), (Integer) a.get("mode"),
                     (Integer) a.get("nlink"), (Integer) a.get("uid"), (Integer) a.get("gid"),
                     (Long) a.get("rdev"), size, mtime, mtime, mtime, 4096, (size + 511) / 512);

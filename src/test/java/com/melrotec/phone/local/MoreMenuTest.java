@@ -42,7 +42,8 @@ public class MoreMenuTest extends AppHarness {
 
     @Test
     public void reinstallUnpacksAgainAndStarts() throws Exception {
-        String before = launchReady() == null ? null : loadedUrl();
+        launchReady();
+        String before = loadedUrl();
         menu(R.string.menu_reinstall);
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(until(() -> readyAgain(before), 60_000));
@@ -114,7 +115,8 @@ public class MoreMenuTest extends AppHarness {
 
     @Test
     public void restartServiceStartsAgain() throws Exception {
-        String before = launchReady() == null ? null : loadedUrl();
+        launchReady();
+        String before = loadedUrl();
         menu(R.string.menu_restart);
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(until(() -> readyAgain(before), 60_000));
