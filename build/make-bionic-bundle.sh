@@ -9,6 +9,10 @@
 #   home/workspace/, tmp/                        process cwd and TMPDIR (nothing else creates them)
 #   dsh/node_modules/@deepseek-ai/dsh/lib/bin.js stubs/bin.js (stand-in, not the real program)
 #   dsh/node_modules/@deepseek-ai/dsh/package.json
+#   dsh/node_modules/@deepseek-ai/dsh-native-command/lib/index.js            stubs/dsh-native-command.js
+#   dsh/node_modules/@deepseek-ai/dsh-session-persistence-jsonl/lib/index.js stubs/dsh-session-persistence-jsonl.js
+#   dsh/node_modules/@deepseek-ai/dsh-attachment-local/lib/index.js          stubs/dsh-attachment-local.js
+#     (stand-ins of the packages that the app's NativeCommandPatcher patches, at the paths it names)
 # The archive is deterministic (sorted names, fixed owner and mtime, gzip -n), so the bundle
 # version, which embeds its sha256, changes only when the content does; the app reinstalls the
 # runtime when that version differs from the installed one.
@@ -20,13 +24,16 @@ umask 022
 OUT="$1/bionic"
 ROOT="$(cd "$(dirname "$0")/.." && pwd)"
 STUB="$ROOT/stubs/bin.js"
+PACKAGES=(dsh-native-command dsh-session-persistence-jsonl dsh-attachment-local)
+INPUTS=("$STUB")
+for p in "${PACKAGES[@]}"; do INPUTS+=("$ROOT/stubs/$p.js"); done
 SELF="$ROOT/build/make-bionic-bundle.sh"
 TGZ="$OUT/bionic.tar.gz"
 INFO="$OUT/BIONIC-INFO.json"
 
 NODE_CMD="$(command -v node)" || { echo "node not found on PATH (needed as the bundle's bin/node)" >&2; exit 1; }
 NODE="$(readlink -f "$NODE_CMD")"
-[ -f "$STUB" ] || { echo "missing $STUB" >&2; exit 1; }
+for f in "${INPUTS[@]}"; do [ -f "$f" ] || { echo "missing $f" >&2; exit 1; }; done
 tar --version 2>/dev/null | grep -q 'GNU tar' || { echo "GNU tar is required" >&2; exit 1; }
 
 # The installer rejects a bin/node that is not an ELF file of at least 1 MiB.
@@ -37,7 +44,7 @@ fi
 # Up to date: both outputs exist and are newer than every input.
 if [ -s "$TGZ" ] && [ -s "$INFO" ]; then
     fresh=1
-    for f in "$NODE" "$STUB" "$SELF"; do
+    for f in "$NODE" "$SELF" "${INPUTS[@]}"; do
         { [ "$TGZ" -nt "$f" ] && [ "$INFO" -nt "$f" ]; } || fresh=0
     done
     if [ "$fresh" = 1 ]; then echo "bionic bundle up to date: $TGZ"; exit 0; fi
@@ -52,6 +59,10 @@ cp "$NODE" "$R/bin/node"
 chmod 0755 "$R/bin/node"
 cp "$STUB" "$DSH/lib/bin.js"
 chmod 0755 "$DSH/lib/bin.js"
+for p in "${PACKAGES[@]}"; do
+    mkdir -p "$R/dsh/node_modules/@deepseek-ai/$p/lib"
+    cp "$ROOT/stubs/$p.js" "$R/dsh/node_modules/@deepseek-ai/$p/lib/index.js"
+done
 for ca in /etc/ssl/certs/ca-certificates.crt /etc/pki/tls/certs/ca-bundle.crt /etc/ssl/cert.pem; do
     if [ -f "$ca" ]; then mkdir -p "$R/etc/ssl"; cp "$ca" "$R/etc/ssl/cert.pem"; chmod 0644 "$R/etc/ssl/cert.pem"; break; fi
 done

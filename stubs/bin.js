@@ -1,9 +1,11 @@
 #!/usr/bin/env node
 // Stand-in for the DSH runtime's lib/bin.js, used to run the app under Robolectric.
 // It is NOT the real program: it only answers what the app calls (`--version` and
-// `web --no-open --host H --port P [--patch FILE]`), serves a small token-protected page plus a
-// bare WebSocket endpoint at /api/remote.mux, and prints the ready line the app waits for.
-// Plain Node (CommonJS, no dependencies). build/make-bionic-bundle.sh copies it into the bundle.
+// `web --no-open --host H --port P [--patch FILE]`), serves a small token-protected page, an
+// open-path action (/api/open?path=P&intent=I, 打开配置文件桥) and a bare WebSocket endpoint at
+// /api/remote.mux, and prints the ready line the app waits for. A missing or wrong token gets 401.
+// Plain Node (CommonJS); its only dependencies are the stand-ins of the three DSH packages that
+// the app patches (stubs/dsh-*.js). build/make-bionic-bundle.sh copies them all into the bundle.
 'use strict';
 const http = require('http');
 const crypto = require('crypto');
@@ -11,6 +13,9 @@ const fs = require('fs');
 const path = require('path');
 
 const VERSION = '0.0.0-stub';
+// The bundle's bin/node stands in for the Android Node, whose process.platform is "android": the
+// DSH packages are told that platform, so the android branch that the app's patch adds is what runs.
+const PLATFORM = 'android';
 const WS_GUID = '258EAFA5-E914-47DA-95CA-C5AB0DC11B65';
 const fail = (msg, code) => { process.stderr.write('dsh: ' + msg + '\n'); process.exit(code || 1); };
 const esc = (s) => String(s).replace(/[&<>"']/g, (c) => '&#' + c.charCodeAt(0) + ';');
@@ -33,7 +38,7 @@ function readPatch(file) {
   return entries;
 }
 
-function web(argv) {
+async function web(argv) {
   const opt = { host: '127.0.0.1', port: 3080, open: true, patch: null };
   for (let i = 0; i < argv.length; i++) {
     const a = argv[i];
@@ -50,15 +55,21 @@ function web(argv) {
   if (opt.patch) {
     try { patch = readPatch(opt.patch); } catch (e) { fail('cannot load patch ' + opt.patch + ': ' + e.message); }
   }
+  // Loaded at start, as DSH does: a patch that broke one of them fails the launch.
+  let nativeCommand, sessions;
+  try {
+    nativeCommand = require('@deepseek-ai/dsh-native-command/lib/index.js');
+    sessions = require('@deepseek-ai/dsh-session-persistence-jsonl/lib/index.js');
+    require('@deepseek-ai/dsh-attachment-local/lib/index.js');
+  } catch (e) { fail('cannot load DSH packages: ' + e.message); }
   const heartbeatMs = patch.reduce((v, p) => p.config.websocketHeartbeatIntervalMs || v, 0);
   const home = process.env.HOME || require('os').homedir();
   const dshHome = process.env.DSH_HOME || path.join(home, '.dsh');
   const hasKey = !!(process.env.DEEPSEEK_API_KEY || '').trim();
   fs.mkdirSync(dshHome, { recursive: true });
-  const stateFile = path.join(dshHome, 'web-stub-state.json');
-  let state = {};
-  try { state = JSON.parse(fs.readFileSync(stateFile, 'utf8')); } catch (e) { /* first start */ }
-  state = { launches: (state.launches || 0) + 1, lastStartedAt: new Date().toISOString(), pid: process.pid };
+  const sessionsDir = path.join(dshHome, 'web-stub-sessions');
+  const last = (await sessions.loadCurrent(sessionsDir)).pop() || {};
+  const state = { launches: (last.launches || 0) + 1, lastStartedAt: new Date().toISOString(), pid: process.pid };
 
   const token = crypto.randomBytes(24).toString('hex');
   const same = (t) => typeof t === 'string' && t.length === token.length
@@ -67,11 +78,18 @@ function web(argv) {
 
   const server = http.createServer((req, res) => {
     const url = new URL(req.url, 'http://x');
-    if (url.pathname !== '/') { res.writeHead(404, { 'content-type': 'text/plain' }); return res.end('not found\n'); }
-    if (!same(url.searchParams.get('token'))) { res.writeHead(403, { 'content-type': 'text/plain' }); return res.end('forbidden: missing or wrong token\n'); }
+    const reply = (code, text) => { res.writeHead(code, { 'content-type': 'text/plain; charset=utf-8' }); res.end(text + '\n'); };
+    if (url.pathname !== '/' && url.pathname !== '/api/open') return reply(404, 'not found');
+    if (!same(url.searchParams.get('token')) && !same(cookieToken(req))) return reply(401, 'unauthorized: missing or wrong token');
+    if (url.pathname === '/api/open') {
+      const file = url.searchParams.get('path');
+      if (!file) return reply(400, 'missing path');
+      return nativeCommand.openPath(file, url.searchParams.get('intent') || 'default', PLATFORM)
+        .then(() => reply(200, 'opened ' + file), (e) => reply(500, 'cannot open ' + file + ': ' + e.message));
+    }
     const rows = [['version', VERSION + ' (stand-in)'], ['node', process.version], ['HOME', home], ['DSH_HOME', dshHome],
       ['cwd', process.cwd()], ['DeepSeek API key', hasKey ? 'configured' : 'not configured'],
-      ['launches (from DSH_HOME)', state.launches],
+      ['launches (from DSH_HOME sessions)', state.launches],
       ['patch', opt.patch ? opt.patch + ': ' + patch.map((p) => (p.name || p.id) + ' ' + JSON.stringify(p.config)).join('; ') : 'none']];
     res.writeHead(200, { 'content-type': 'text/html; charset=utf-8', 'cache-control': 'no-store',
       'set-cookie': 'dsh_token=' + token + '; Path=/; HttpOnly; SameSite=Strict' });
@@ -86,7 +104,7 @@ function web(argv) {
     const url = new URL(req.url, 'http://x');
     const key = req.headers['sec-websocket-key'];
     if (url.pathname !== '/api/remote.mux' || !key) { sock.end('HTTP/1.1 404 Not Found\r\nConnection: close\r\n\r\n'); return; }
-    if (!same(url.searchParams.get('token')) && !same(cookieToken(req))) { sock.end('HTTP/1.1 403 Forbidden\r\nConnection: close\r\n\r\n'); return; }
+    if (!same(url.searchParams.get('token')) && !same(cookieToken(req))) { sock.end('HTTP/1.1 401 Unauthorized\r\nConnection: close\r\n\r\n'); return; }
     const accept = crypto.createHash('sha1').update(key + WS_GUID).digest('base64');
     sock.write('HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: ' + accept + '\r\n\r\n');
     const frame = (op, body) => Buffer.concat([Buffer.from([0x80 | op, body.length]), body]); // control frames only (<126 bytes)
@@ -113,9 +131,11 @@ function web(argv) {
   });
 
   server.on('error', (e) => fail('web: cannot listen on ' + opt.host + ':' + opt.port + ': ' + e.message));
-  server.listen(opt.port, opt.host, () => {
+  server.listen(opt.port, opt.host, async () => {
     state.port = server.address().port;
-    fs.writeFileSync(stateFile, JSON.stringify(state, null, 2) + '\n');
+    try {
+      await sessions.saveSession(sessionsDir, 'web-' + state.launches + '-' + process.pid, [state]);
+    } catch (e) { fail('cannot save session state: ' + e.message); }
     process.stderr.write('dsh web (stand-in ' + VERSION + '): DSH_HOME=' + dshHome + ', API key '
       + (hasKey ? 'configured' : 'not configured') + ', patch ' + (opt.patch ? opt.patch + ' (' + patch.map((p) => p.id).join(', ') + ')' : 'none')
       + (opt.open ? ', not opening a browser (stand-in)' : '') + '\n');
@@ -127,5 +147,5 @@ function web(argv) {
 
 const argv = process.argv.slice(2);
 if (argv[0] === '--version' || argv[0] === '-v' || argv[0] === 'version') process.stdout.write(VERSION + '\n');
-else if (argv[0] === 'web') web(argv.slice(1));
+else if (argv[0] === 'web') web(argv.slice(1)).catch((e) => fail('web: ' + e.message));
 else fail('usage: dsh --version | dsh web --no-open --host H --port P [--patch FILE]', 2);

@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * launch the runtime, loads the page the app hands its WebView (a WebView engine's part), prints
  * the texts of its windows whenever they change and writes target/app-start.png when it stops
  * (after -Dstart.seconds, default 60, or on an empty line). A line of text taps the view that
- * shows that text (or has it as content description), as a finger would. The app's data directory
+ * shows that text (or has it as content description), as a finger would, once it shows. The app's data directory
  * is kept in target/app-start-data between starts, as a device's storage keeps it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,13 +75,15 @@ public class AppStart extends AppHarness {
         while (System.currentTimeMillis() < end) {
             Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            String line = typed.poll();
-            if (line != null) {
-                if (line.trim().isEmpty()) {
-                    break;
-                }
-                View target = AppHarness.shown(line.trim());
-                System.out.println("---- 点按 " + line.trim() + (target != null && target.performClick() ? "" : "：未找到"));
+            // 输入的行等到屏幕上出现这段文字时再点按
+            String line = typed.peek();
+            if (line != null && line.trim().isEmpty()) {
+                break;
+            }
+            View target = line == null ? null : AppHarness.shown(line.trim());
+            if (target != null) {
+                typed.poll();
+                System.out.println("---- 点按 " + line.trim() + (target.performClick() ? "" : "：未响应"));
                 continue;
             }
             String texts = AppHarness.screen();

@@ -36,10 +36,11 @@ public class MainActivityTest extends AppHarness {
             assertTrue(probe, diag.contains("[" + probe + "]"));
         }
         assertTrue(logText(), logText().contains("L1 服务已就绪"));
+        assertEquals(logText(), 3, logText().split(" → applied（").length - 1);
         HttpURLConnection c = (HttpURLConnection) new URL(loadedUrl()).openConnection();
         assertEquals(200, c.getResponseCode());
         HttpURLConnection noToken = (HttpURLConnection) new URL("http://127.0.0.1:3080/").openConnection();
-        assertEquals(403, noToken.getResponseCode());
+        assertEquals(401, noToken.getResponseCode());
     }
 
     @Test
