@@ -2,10 +2,10 @@
  * Adds the Android side to BionicInstallerCore: the application context, a runtime directory rt2
  * under the app's files directory, an asset reader over the APK, and free-space queries through
  * StatFs. loadInfo creates the asset reader on first use and caches the parsed BionicInfo.
- * checkStorage and install call loadInfo when nothing is cached, and install checks storage and
- * creates rt2 before passing the assets, info and file system to the core. isInstalled passes the
- * cached info as it stands, which is null before any loadInfo. close drops the reader, and a later
- * loadInfo builds a new one.
+ * checkStorage calls loadInfo when nothing is cached, install also when close dropped the reader,
+ * and install checks storage and creates rt2 before passing the assets, info and file system to
+ * the core. isInstalled passes the cached info as it stands, which is null before any loadInfo.
+ * close drops the reader, and a later loadInfo builds a new one.
  */
 package com.melrotec.phone.local;
 
@@ -162,7 +162,7 @@ final class BionicInstaller {
      */
     void install(BionicInstallerCore.ProgressListener p, BionicInstallerCore.CancelCheck canceled, LogSink log)
             throws IOException {
-        if (info == null) {
+        if (info == null || assets == null) {
             loadInfo(log);
         }
         checkStorage(log);

@@ -841,6 +841,7 @@ final class LocalRuntime {
                     return;
                 }
                 if (isCancelled(mySession)) return;
+                installPercent = -1;
                 log.log("[bionic] 运行环境安装完成");
             }
 

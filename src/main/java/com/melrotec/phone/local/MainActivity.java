@@ -391,9 +391,11 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Both handler loops are stopped and the runtime callback released before the WebView goes
-        // away, so no delayed runnable or runtime event reaches a destroyed view.
+        // away, so no delayed runnable or runtime event reaches a destroyed view. An open login
+        // dialog is dismissed, and its dismiss listener destroys the popup WebView.
         stopUiTick();
         stopOpenRequestPolling();
+        dismissLoginDialog();
         if (runtime != null) {
             runtime.releaseCallback();
         }

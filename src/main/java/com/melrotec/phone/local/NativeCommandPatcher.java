@@ -236,8 +236,8 @@ final class NativeCommandPatcher {
          */
         final String oldText;
         /**
-         * Also used as the done test: if the file already contains this text, the replacement is
-         * skipped entirely.
+         * Also used as the done test: if the file already contains this text (or looseInsertText),
+         * the replacement is skipped entirely.
          */
         final String newText;
         /** 非空：精确匹配 oldText 失败时，用此关键词做宽松行匹配。 */
@@ -405,9 +405,10 @@ final class NativeCommandPatcher {
         List<String> missing = new ArrayList<String>();
         int replacedCount = 0;
         for (Replacement r : spec.replacements) {
-            // A replacement already present counts as neither replaced nor missing, which lets a
-            // rerun reach the already-applied branch.
-            if (text.contains(r.newText)) {
+            // A replacement already present (newText, or the insert of an earlier loose match)
+            // counts as neither replaced nor missing, which lets a rerun reach the already-applied
+            // branch.
+            if (text.contains(r.newText) || (r.looseInsertText != null && text.contains(r.looseInsertText))) {
                 continue; // 本 replacement 已在文件中（之前已应用）
             }
             int idx = text.indexOf(r.oldText);

@@ -2,9 +2,9 @@
  * Locates the app's private runtime directories (rt and tmp under getFilesDir), reads the bundle
  * manifest from APK assets, checks free space, and delegates install and cleanup to InstallerCore.
  * The asset source is created lazily by loadBundleInfo and held until close. bundleInfo caches the
- * last manifest read, and install and checkStorage load it themselves when it is null. install
- * runs manifest loading, the storage check, tmp creation and then InstallerCore.install, all on
- * the calling thread.
+ * last manifest read, and install and checkStorage load it themselves when it is null (install
+ * also when close has released the asset source). install runs manifest loading, the storage
+ * check, tmp creation and then InstallerCore.install, all on the calling thread.
  */
 package com.melrotec.phone.local;
 
@@ -38,8 +38,8 @@ final class RuntimeInstaller {
     private final File tmpDir;     // 临时目录：<filesDir>/tmp（PROOT_TMP_DIR）
 
     /**
-     * Set on the first loadBundleInfo and reset to null by close. install passes its current value
-     * straight to InstallerCore.
+     * Set on the first loadBundleInfo and reset to null by close. install reloads it when null and
+     * passes it to InstallerCore.
      */
     private ApkAssetSource assets;
     private BundleInfo bundleInfo;
@@ -193,7 +193,7 @@ final class RuntimeInstaller {
      */
     void install(InstallerCore.ProgressListener listener, InstallerCore.CancelCheck cancel,
                  LogSink sink) throws IOException {
-        if (bundleInfo == null) {
+        if (bundleInfo == null || assets == null) {
             loadBundleInfo(sink);
         }
         checkStorage(sink);

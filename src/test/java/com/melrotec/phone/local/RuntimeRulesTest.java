@@ -8,11 +8,13 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /** Rules the start rests on: storage check, installed-version check, probe classification, bundle info. */
@@ -69,6 +71,21 @@ public class RuntimeRulesTest extends AppHarness {
         String screen = failAfter("dsh/node_modules/@deepseek-ai/dsh/lib/bin.js", "throw new Error('boom');\n");
         assertTrue(screen, screen.contains("DSH CLI 无法加载（B5"));
         assertTrue(runtime().getDiagnostics().contains("boom"));
+    }
+
+    @Test
+    public void installAfterCloseOpensTheAssetsAgain() throws Exception {
+        LogBuffer log = new LogBuffer();
+        BionicInstaller bionic = new BionicInstaller(context);
+        bionic.loadInfo(log);
+        bionic.close();
+        bionic.install(null, () -> false, log);
+        assertTrue(bionic.getMarkerFile().isFile());
+        RuntimeInstaller legacy = new RuntimeInstaller(context);
+        legacy.loadBundleInfo(log);
+        legacy.close();
+        IOException e = assertThrows(IOException.class, () -> legacy.install(null, () -> false, log));
+        assertTrue(e.getMessage(), e.getMessage().contains("assets/bundle/rootfs.tar.gz"));
     }
 
     /** BIONIC-INFO.json as the installer reads it from the assets. */
