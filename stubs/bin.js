@@ -75,12 +75,14 @@ async function web(argv) {
   const same = (t) => typeof t === 'string' && t.length === token.length
     && crypto.timingSafeEqual(Buffer.from(t), Buffer.from(token));
   const cookieToken = (req) => (/(?:^|;\s*)dsh_token=([^;]+)/.exec(req.headers.cookie || '') || [])[1];
+  // The page sends its token in the query, the browser later as the cookie set with the page.
+  const authorized = (req, url) => same(url.searchParams.get('token')) || same(cookieToken(req));
 
   const server = http.createServer((req, res) => {
     const url = new URL(req.url, 'http://x');
     const reply = (code, text) => { res.writeHead(code, { 'content-type': 'text/plain; charset=utf-8' }); res.end(text + '\n'); };
     if (url.pathname !== '/' && url.pathname !== '/api/open') return reply(404, 'not found');
-    if (!same(url.searchParams.get('token')) && !same(cookieToken(req))) return reply(401, 'unauthorized: missing or wrong token');
+    if (!authorized(req, url)) return reply(401, 'unauthorized: missing or wrong token');
     if (url.pathname === '/api/open') {
       const file = url.searchParams.get('path');
       if (!file) return reply(400, 'missing path');
@@ -104,7 +106,7 @@ async function web(argv) {
     const url = new URL(req.url, 'http://x');
     const key = req.headers['sec-websocket-key'];
     if (url.pathname !== '/api/remote.mux' || !key) { sock.end('HTTP/1.1 404 Not Found\r\nConnection: close\r\n\r\n'); return; }
-    if (!same(url.searchParams.get('token')) && !same(cookieToken(req))) { sock.end('HTTP/1.1 401 Unauthorized\r\nConnection: close\r\n\r\n'); return; }
+    if (!authorized(req, url)) { sock.end('HTTP/1.1 401 Unauthorized\r\nConnection: close\r\n\r\n'); return; }
     const accept = crypto.createHash('sha1').update(key + WS_GUID).digest('base64');
     sock.write('HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: ' + accept + '\r\n\r\n');
     const frame = (op, body) => Buffer.concat([Buffer.from([0x80 | op, body.length]), body]); // control frames only (<126 bytes)

@@ -35,8 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  * launch the runtime, loads the page the app hands its WebView (a WebView engine's part), prints
  * the texts of its windows whenever they change and writes target/app-start.png when it stops
  * (after -Dstart.seconds, default 60, or on an empty line). A line of text taps the view that
- * shows that text (or has it as content description), as a finger would, once it shows. The app's data directory
- * is kept in target/app-start-data between starts, as a device's storage keeps it.
+ * shows that text (or has it as content description), as a finger would, once it shows. The app's
+ * data directory is kept in target/app-start-data between starts, as a device's storage keeps it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
