@@ -63,8 +63,8 @@ final class BionicInstaller {
 
     File getFilesDir() { return filesDir; }
     File getRtDir() { return rtDir; }
-    File getWorkspaceDir() { return new File(rtDir, "home/workspace"); }
-    File getTmpDir() { return new File(rtDir, "tmp"); }
+    File getWorkspaceDir() { return new File(rtDir, BionicInstallerCore.WORKSPACE_DIR); }
+    File getTmpDir() { return new File(rtDir, BionicInstallerCore.TMP_DIR); }
     File getMarkerFile() { return BionicInstallerCore.markerFile(rtDir); }
     File getBootLogFile() { return BionicInstallerCore.bootLogFile(rtDir); }
 

@@ -171,9 +171,8 @@ final class LaunchVariant implements LaunchAttemptVariant {
 
     /** 是否 node 直启档（影响启动命令与工作目录）。 */
     boolean isNodeDirect() {
-        // Compares against the literal 0, the value of MODE_NODE; every other mode value,
-        // MODE_BASH included, takes the bash path in buildCommand.
-        return mode == 0;
+        // Every mode other than MODE_NODE, MODE_BASH included, takes the bash path in buildCommand.
+        return mode == MODE_NODE;
     }
 
     // ---------- 预置 7 档 ----------
@@ -210,7 +209,7 @@ final class LaunchVariant implements LaunchAttemptVariant {
                 "Node 直启 + seccomp 加速",
                 "seccomp 加速模式（不设 PROOT_NO_SECCOMP）+ --kill-on-exit -L + bind /system /apex/"
                         + " rootfs 自镜像 + node --openssl-config=/dev/null；rootfs 已修补 openssl.cnf",
-                0,
+                MODE_NODE,
                 false, true, true, true,
                 false, false, false,
                 true, true, true, true,
@@ -222,7 +221,7 @@ final class LaunchVariant implements LaunchAttemptVariant {
                 V0G,
                 "Node + seccomp（ASSUME_NEW_SECCOMP）",
                 "同 V0f，附加 PROOT_ASSUME_NEW_SECCOMP=1",
-                0,
+                MODE_NODE,
                 false, true, true, true,
                 false, true, false,                  // ASSUME_NEW_SECCOMP
                 true, true, true, true,
@@ -233,7 +232,7 @@ final class LaunchVariant implements LaunchAttemptVariant {
                 V0H,
                 "Node + seccomp（ASSUME_MEMFD_UNSUPPORTED）",
                 "同 V0f，附加 PROOT_ASSUME_MEMFD_UNSUPPORTED=1",
-                0,
+                MODE_NODE,
                 false, true, true, true,
                 false, false, true,                  // ASSUME_MEMFD_UNSUPPORTED
                 true, true, true, true,
@@ -245,7 +244,7 @@ final class LaunchVariant implements LaunchAttemptVariant {
                 V0I,
                 "Node + seccomp（精简绑定）",
                 "同 V0f，但去掉 /proc、/sys 绑定（只保留 /dev 等）",
-                0,
+                MODE_NODE,
                 false, true, true, false,            // 去掉 /proc /sys
                 false, false, false,
                 true, true, true, true,
@@ -257,7 +256,7 @@ final class LaunchVariant implements LaunchAttemptVariant {
                 V0J,
                 "Node + seccomp + link2symlink",
                 "同 V0f，但加 --link2symlink（与 -b /proc 组合）",
-                0,
+                MODE_NODE,
                 true, true, true, true,
                 false, false, false,
                 true, true, true, true,
@@ -269,7 +268,7 @@ final class LaunchVariant implements LaunchAttemptVariant {
                 V1,
                 "旧 bash 启动（兜底）",
                 "v0.1.1 基线方案：/usr/bin/env -i ... /bin/bash /opt/dsh/start.sh（嵌套 exec 受限时不适用，仅兜底）",
-                1,
+                MODE_BASH,
                 true, false, false, true,
                 true, false, false,                  // ptrace
                 false, false, false, false,
@@ -281,7 +280,7 @@ final class LaunchVariant implements LaunchAttemptVariant {
                 V0K,
                 "Node 直启（ptrace 模式，对比）",
                 "原 V0：ptrace 模式（PROOT_NO_SECCOMP=1）直接启动 Node；真机上 Node 会因 uv_thread_create 失败而崩溃，仅用于对比诊断",
-                0,
+                MODE_NODE,
                 false, false, false, true,
                 true, false, false,                  // ptrace
                 false, false, true, true,

@@ -954,8 +954,8 @@ final class LocalRuntime {
                     }
 
                     int decision = sequencer.onResult(attemptOutcome.result);
-                    // 2 表示所有策略均已失败；其余结果继续下一轮。
-                    if (decision != 2) {
+                    // DECISION_EXHAUSTED 表示所有策略均已失败；其余结果继续下一轮。
+                    if (decision != LaunchSequencer.DECISION_EXHAUSTED) {
                         continue;
                     }
                     // The count is the sequencer's current index plus one; for example, an index

@@ -1718,7 +1718,7 @@ public class MainActivity extends Activity {
             if (runtime != null) {
                 // Every new entry re-sends the newest 150 entries, so the runtime's copy always
                 // reflects the current tail.
-                runtime.setPageLogs(pageLog.tail(150));
+                runtime.setPageLogs(pageLog.tail(RingBufferLog.DIAG_TAIL));
             }
         } catch (Throwable e) {
             Log.w(TAG, "record page log failed", e);
@@ -2892,7 +2892,7 @@ public class MainActivity extends Activity {
     private void showAboutDialog() {
         try {
             StringBuilder sb = new StringBuilder();
-            sb.append("DeepSeek Harness 本地版 v").append("0.2.4").append("\n\n");
+            sb.append("DeepSeek Harness 本地版 v").append(LocalRuntime.VERSION_NAME).append("\n\n");
             sb.append("这是一个自包含的 DeepSeek Harness 客户端：运行环境、服务与界面全部在手机本地运行，")
                     .append("不需要电脑，也不需要局域网连接（使用模型功能时需要手机联网）。\n\n");
             sb.append("运行环境版本：").append(runtime.getBundleVersion()).append('\n');

@@ -103,11 +103,11 @@ final class RuntimeInstaller {
         }
         bundleInfo = BundleInfo.load(assets, sink);
         sink.log("[assets] 读取方式: " + assets.describeSource());
-        if (!assets.exists("bundle/rootfs.tar.gz")) {
-            sink.log("[assets][error] APK 内缺少 bundle/rootfs.tar.gz");
+        if (!assets.exists(BundleInfo.ROOTFS_ASSET)) {
+            sink.log("[assets][error] APK 内缺少 " + BundleInfo.ROOTFS_ASSET);
         }
-        if (!assets.exists("bundle/proot.tar.gz")) {
-            sink.log("[assets][error] APK 内缺少 bundle/proot.tar.gz");
+        if (!assets.exists(BundleInfo.PROOT_ASSET)) {
+            sink.log("[assets][error] APK 内缺少 " + BundleInfo.PROOT_ASSET);
         }
         // Packed sizes are logged only when the manifest reports a positive rootfs size. The
         // missing-asset errors above are logged regardless.
