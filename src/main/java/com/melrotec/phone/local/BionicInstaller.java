@@ -160,7 +160,7 @@ final class BionicInstaller {
     /**
      * 检查存储、创建 rt2 目录后解包 bionic 运行环境。
      */
-    void install(BionicInstallerCore.ProgressListener p, BionicInstallerCore.CancelCheck canceled, LogSink log)
+    void install(BionicInstallerCore.ProgressListener listener, BionicInstallerCore.CancelCheck cancel, LogSink log)
             throws IOException {
         if (info == null || assets == null) {
             loadInfo(log);
@@ -171,7 +171,7 @@ final class BionicInstaller {
         if (!rtDir.isDirectory() && !rtDir.mkdirs() && !rtDir.isDirectory()) {
             throw new IOException("无法创建运行时目录: " + rtDir.getAbsolutePath());
         }
-        BionicInstallerCore.install(assets, rtDir, info, fs, p, canceled, log);
+        BionicInstallerCore.install(assets, rtDir, info, fs, listener, cancel, log);
     }
 
     /** 是否已完整安装。 */

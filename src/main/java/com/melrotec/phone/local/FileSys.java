@@ -29,7 +29,7 @@ interface FileSys {
     boolean isSymlink(File f) throws IOException;
 
     /** 仅设可执行位。 */
-    boolean setExecutable(File f, boolean owner);
+    boolean setExecutable(File f, boolean executable);
 
     /** linux 风格权限位（如 0755）。 */
     void setPermissions(File f, int unixMode) throws IOException;

@@ -1345,12 +1345,12 @@ final class LocalRuntime {
         // READY.
         if ("READY".equals(reason)) {
             // 就绪成功——记录就绪用时。
-            long ok = System.currentTimeMillis() - started;
-            log.log("[launch] " + variant.id + " 服务已就绪（" + AttemptResult.formatSeconds(ok)
+            long readyMs = System.currentTimeMillis() - started;
+            log.log("[launch] " + variant.id + " 服务已就绪（" + AttemptResult.formatSeconds(readyMs)
                     + "）: " + WebUrlPolicy.maskToken(attemptState.readyUrl));
             // A ready attempt reports exit -1 because the process is still running; the reader
             // thread is not joined, so it keeps watching the process.
-            return new AttemptOutcome(AttemptResult.ready(variant.id, variant.label, cmdText, ok,
+            return new AttemptOutcome(AttemptResult.ready(variant.id, variant.label, cmdText, readyMs,
                     -1, attemptState.tailSnapshot()), attemptState.readyUrl);
         }
 
@@ -1515,12 +1515,12 @@ final class LocalRuntime {
     }
 
     /** mySession 仍有效时设置状态（附带 currentDetail）并派发主线程回调。 */
-    private void setStateIfCurrent(int mySession, State s, String ru, String detail) {
+    private void setStateIfCurrent(int mySession, State s, String readyUrl, String detail) {
         synchronized (lock) {
             if (mySession != session) return;
             state = s;
             stateSinceMs = System.currentTimeMillis();
-            readyUrl = ru;
+            this.readyUrl = readyUrl;
             currentDetail = detail;
         }
         postState();

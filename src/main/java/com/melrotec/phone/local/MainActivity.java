@@ -3005,8 +3005,8 @@ public class MainActivity extends Activity {
         view.setWebViewClient(new DshWebViewClient());
         view.setWebChromeClient(new DshChromeClient());
         // Downloads started by the page go through handleDownload; the content length is not used.
-        view.setDownloadListener((url, userAgent1, contentDisposition, mimeType, contentLength) ->
-                handleDownload(url, userAgent1, contentDisposition, mimeType));
+        view.setDownloadListener((url, downloadUserAgent, contentDisposition, mimeType, contentLength) ->
+                handleDownload(url, downloadUserAgent, contentDisposition, mimeType));
 
         // 在任何脚本执行前注入原生 early polyfill（最优先路径）
         registerPolyfillAtDocumentStart(view);
@@ -3203,9 +3203,9 @@ public class MainActivity extends Activity {
     // 视图构件
     // -----------------------------------------------------------------------
 
-    private int color(int layerListId) {
+    private int color(int colorRes) {
         // Resolves a colour resource against the activity theme.
-        return getResources().getColor(layerListId, getTheme());
+        return getResources().getColor(colorRes, getTheme());
     }
 
     /**
