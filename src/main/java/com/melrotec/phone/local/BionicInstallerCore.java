@@ -148,7 +148,7 @@ final class BionicInstallerCore {
         }
         InputStream in = null;
         try {
-            in = new java.io.FileInputStream(marker);
+            in = new FileInputStream(marker);
             // The version comes from one read of at most 512 bytes: the text before the first
             // newline, trimmed. A first line longer than that chunk is cut at the chunk's end.
             byte[] buf = new byte[512];

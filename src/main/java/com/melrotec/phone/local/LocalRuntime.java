@@ -274,8 +274,6 @@ final class LocalRuntime {
     /** 内置 WebView 页内日志（由 UI 层注入），诊断报告「页内日志」节展示。 */
     private volatile List<String> pageLogs = new ArrayList<>();
 
-    /** WebSocket /api/remote.mux 探测结果文字（由 UI 层注入）。 */
-    private volatile List<String> unusedPlaceholder = null;
     /**
      * Stays empty until setWsProbeResult receives a non-empty value; buildWebViewDiagnostics shows
      * a placeholder while it is empty.
@@ -897,11 +895,10 @@ final class LocalRuntime {
             }
 
             // —— 步骤 6：逐条跑启动策略 ——
-            long readyBudgetMs = LAUNCH_TOTAL_BUDGET_MS;
             // The sequencer gets the variant list, the total budget and a wall-clock source; it
             // picks the next variant and the ready timeout for each attempt.
             LaunchSequencer sequencer = new LaunchSequencer(
-                    BionicLaunchVariant.defaultVariants(), readyBudgetMs, new LaunchSequencer.Clock() {
+                    BionicLaunchVariant.defaultVariants(), LAUNCH_TOTAL_BUDGET_MS, new LaunchSequencer.Clock() {
                 @Override public long nowMs() {
                     return System.currentTimeMillis();
                 }

@@ -1233,7 +1233,7 @@ public class MainActivity extends Activity {
             // registered for every origin.
             m.invoke(target, script,
                     java.util.Collections.singleton("*"));
-            polyfillMode = "documentStart（addDocumentStartJavaScript）" + "";
+            polyfillMode = "documentStart（addDocumentStartJavaScript）";
             Log.i(TAG, "polyfill registered at document start");
         } catch (Throwable e) {
             polyfillMode = "documentStart 不可用（" + e.getClass().getSimpleName() + "），已用 onPageStarted 兜底";
